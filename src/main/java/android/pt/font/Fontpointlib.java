@@ -10,6 +10,12 @@ import java.util.List;
  */
 public class Fontpointlib {
     /**
+     * Folder of the glyph tables: the device's own unless the system property android.pt.font.dir
+     * names another.
+     */
+    private final String fontDir = System.getProperty("android.pt.font.dir", "/system/res/images");
+
+    /**
      * str is the text and str1 one of the four size names. Returns null for any other size;
      * otherwise returns at most one entry per char of str.
      */
@@ -38,7 +44,7 @@ public class Fontpointlib {
                 if (str1.equals("16*16")) {
                     // A 16*16 record is 108 bytes (9.0*12), e.g. code point 65 starts at byte
                     // 7020.
-                    tempstttr = ReadRandomAccessFileTool.read("/system/res/images/font1616.dat", 108 * ascll[iCount], (long) (9.0 * 12));
+                    tempstttr = ReadRandomAccessFileTool.read(fontDir + "/font1616.dat", 108 * ascll[iCount], (long) (9.0 * 12));
                     wordcode = tempstttr.substring(0, 5);
                     widthcode = tempstttr.substring(5, 7);
                     heightcode = tempstttr.substring(7, 9);
@@ -47,7 +53,7 @@ public class Fontpointlib {
                     tempstttr = tempstttr.substring(12, tempstttr.length());
                 } else if (str1.equals("32*32")) {
                     // 396-12 leaves 384 digits, which is 128 bytes: 32 rows of 4.
-                    tempstttr = ReadRandomAccessFileTool.read("/system/res/images/font3232.dat", 396 * ascll[iCount], 396);
+                    tempstttr = ReadRandomAccessFileTool.read(fontDir + "/font3232.dat", 396 * ascll[iCount], 396);
                     wordcode = tempstttr.substring(0, 5);
                     widthcode = tempstttr.substring(5, 7);
                     heightcode = tempstttr.substring(7, 9);
@@ -55,14 +61,14 @@ public class Fontpointlib {
                     tempstttr = tempstttr.substring(12, tempstttr.length());
                 } else if (str1.equals("40*40")) {
                     // 612-12 leaves 600 digits, which is 200 bytes: 40 rows of 5.
-                    tempstttr = ReadRandomAccessFileTool.read("/system/res/images/font4040.dat", 612 * ascll[iCount], 612);
+                    tempstttr = ReadRandomAccessFileTool.read(fontDir + "/font4040.dat", 612 * ascll[iCount], 612);
                     wordcode = tempstttr.substring(0, 5);
                     widthcode = tempstttr.substring(5, 7);
                     heightcode = tempstttr.substring(7, 9);
                     tempstttr = tempstttr.substring(12, tempstttr.length());
                 } else if (str1.equals("48*48")) {
                     // 876-12 leaves 864 digits, which is 288 bytes: 48 rows of 6.
-                    tempstttr = ReadRandomAccessFileTool.read("/system/res/images/font4848.dat", 876 * ascll[iCount], 876);
+                    tempstttr = ReadRandomAccessFileTool.read(fontDir + "/font4848.dat", 876 * ascll[iCount], 876);
                     wordcode = tempstttr.substring(0, 5);
                     widthcode = tempstttr.substring(5, 7);
                     heightcode = tempstttr.substring(7, 9);

@@ -1,0 +1,5 @@
+package com.common.apiutil.can;
+
+public interface CanOperationListener {
+    void canInput(CanRecvInfo canRecvInfo);
+}

@@ -1,0 +1,4 @@
+package com.common.apiutil.powercontrol;
+
+public class PowerControl {
+}

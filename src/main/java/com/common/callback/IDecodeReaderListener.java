@@ -1,0 +1,5 @@
+package com.common.callback;
+
+public interface IDecodeReaderListener {
+    void onRecvData(byte[] data);
+}
