@@ -18,7 +18,7 @@ public class IMultiReaderUpdateCallBackHandler implements InvocationHandler {
         String methodString = method + "";
         Log.d("tagg", methodString);
         if (mIMultiReaderUpdateCallBack != null) {
-            if (methodString.contains("com.telpo.tps550.api.idcard.T2OReaderCallBack.updateComplete(Boolean)") ) {
+            if (methodString.contains("com.telpo.tps550.api.idcard.T2OReaderCallBack.updateComplete(java.lang.Boolean)") ) {
                 Boolean isSuccess = (Boolean) objects[0];
                 mIMultiReaderUpdateCallBack.updateComplete(isSuccess);
             }
