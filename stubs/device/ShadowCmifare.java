@@ -10,7 +10,6 @@ import android.pt.Cmifare;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -25,7 +24,6 @@ public class ShadowCmifare {
     private static boolean open;
     private static int authenticatedSector = -1;
 
-    @Resetter
     public static void reset() {
         card = null;
         open = false;

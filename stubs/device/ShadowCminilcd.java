@@ -9,7 +9,6 @@ import android.pt.Cminilcd;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -28,7 +27,6 @@ public class ShadowCminilcd {
     private static boolean displayEnabled = true;
     private static int startX, startY, endX = WIDTH - 1, endY = HEIGHT - 1;
 
-    @Resetter
     public static void reset() {
         pixels = new int[WIDTH * HEIGHT];
         open = false;

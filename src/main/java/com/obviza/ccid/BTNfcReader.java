@@ -133,7 +133,7 @@ public class BTNfcReader extends CardReaderBase {
 		}
 
 		UUID uuid = UUID
-				.fromString("");
+				.fromString("00001101-0000-1000-8000-00805F9B34FB");
 		try {
 			if (secureConnection)
 				socket = device.createRfcommSocketToServiceRecord(uuid);
@@ -366,7 +366,7 @@ public class BTNfcReader extends CardReaderBase {
 		statusWord = ((sbuffer[sbuffer.length-2] & 0xff) << 8) | (sbuffer[sbuffer.length-1] & 0xff);
 		if (statusWord != okStatus)
 		{
-			throw new SCException(comment + " SW1/2 error: " + String.format("", statusWord));
+			throw new SCException(comment + " SW1/2 error: " + String.format("%04X", statusWord));
 		}
 		return sbuffer;
 	}
@@ -448,7 +448,7 @@ public class BTNfcReader extends CardReaderBase {
 		
 		for (int i=0; i<data.length; i++)
 		{
-			hexstr += " " + String.format("", data[i]);
+			hexstr += " " + String.format("%02X", data[i]);
 		}
 		return hexstr;
 	}

@@ -54,7 +54,7 @@ public class FISC2Card extends Card{
 					"SELECT FILE");
 		}catch(SCException e){
 			throw new SCException(
-					"no file: 0x" + String.format("", id[0], id[1]),
+					"no file: 0x" + String.format("%02X%02X", id[0], id[1]),
 					e);
 		}
 	}
@@ -67,7 +67,7 @@ public class FISC2Card extends Card{
 		this.SelectFile((byte) 0x01, id);
 	}
 	public void SelectDF(int id) throws SCException{
-		SelectDF(new byte[]{});
+		SelectDF(new byte[]{(byte) (0xFF & (id >> 8)), (byte) (0xFF & id)});
 	}
 	
 	public void SelectEF(byte id[]) throws SCException{
@@ -75,7 +75,7 @@ public class FISC2Card extends Card{
 	}
 	
 	public void SelectEF(int id) throws SCException{
-		SelectEF(new byte[]{});
+		SelectEF(new byte[]{(byte) (0xFF & (id >> 8)), (byte) (0xFF & id)});
 	}
 	
 	/**
@@ -193,7 +193,7 @@ public class FISC2Card extends Card{
 	 * @throws SCException
 	 */
 	public byte[] ReadData(int addr, int len) throws SCException{
-		return this.ReadData(new byte[]{}, (byte) (0xFF & len));
+		return this.ReadData(new byte[]{(byte) (0xFF & (addr >> 8)), (byte) (0xFF & addr)}, (byte) (0xFF & len));
 	}
 	
 	/**
@@ -221,7 +221,7 @@ public class FISC2Card extends Card{
 	 * @throws SCException
 	 */
 	public void UpdateData(int addr, byte[] data) throws SCException{
-		this.UpdateData(new byte[]{}, data);
+		this.UpdateData(new byte[]{(byte) (0xFF & (addr >> 8)), (byte) (0xFF & addr)}, data);
 	}
 	
 	public byte[] WriteRecord_W_SNUM_TAC(byte sfi[], byte[] data) throws SCException{
@@ -243,7 +243,7 @@ public class FISC2Card extends Card{
 	}
 	
 	public byte[] WriteRecord_W_SNUM_TAC(int sfi, byte[] data) throws SCException{
-		return WriteRecord_W_SNUM_TAC(new byte[]{}, data);
+		return WriteRecord_W_SNUM_TAC(new byte[]{(byte) (0xFF & (sfi >> 8)), (byte) (0xFF & sfi)}, data);
 	}
 	
 	public byte[] ReadBinary() throws SCException{

@@ -90,7 +90,7 @@ public class HealthCard extends Card {
 		tmpData = new byte[length];
 		System.arraycopy(data, 12, tmpData, 0, tmpData.length);
 		try {
-			Name = new String(tmpData, "");
+			Name = new String(tmpData, "Big5");
 		} catch (UnsupportedEncodingException e) {
 		}
 		

@@ -37,7 +37,7 @@ public class ICASHCard extends FISC2Card {
 	
 	private void storeTxnLogEntry(int i, byte[] data){
 
-		String s = String.format("", 
+		String s = String.format("%02X%02X%02X%02X", 
 		data[10],data[11],data[12],data[13]);
 		if( data[31] == '1' || data[31] == 'Q')
 			s+= "";
@@ -46,7 +46,7 @@ public class ICASHCard extends FISC2Card {
 		byte[] tmp = new byte[8];
 		System.arraycopy(data, 32, tmp, 0, 8);
 		int cost = Integer.parseInt(new String(tmp));
-		s += String.format("", cost);
+		s += String.format(" %d", cost);
 		TxnLog[i] = s;
 	}
 	public void ReadICASH() {
@@ -65,21 +65,21 @@ public class ICASHCard extends FISC2Card {
 			this.SelectDF(0x7011);
 			this.SelectEF(0x7003);
 			data = this.ReadRecord((byte) 0x01, 80);
-			String t= String.format("", 
+			String t= String.format("%02X%02X%02X%02X", 
 					data[4],data[5],data[6],data[7]);
 			Point += Integer.parseInt(t);
 
 			data = this.ReadRecord((byte) 0x02, 0x50);
-			t = String.format("", 
+			t = String.format("%02X%02X%02X%02X", 
 					data[4],data[5],data[6],data[7]);
 			Point += Integer.parseInt(t);
 			
 			this.SelectEF(0x7004);
 			data = this.ReadRecord((byte) 0x01, 80);
-			ValidToDate = String.format("", data[0],data[1],data[2],data[3]);	
+			ValidToDate = String.format("%02X%02X%02X%02X", data[0],data[1],data[2],data[3]);	
 			
 			data = this.ReadRecord((byte) 0x02, 0x50);
-			ValidFromDate = String.format("", data[0],data[1],data[2],data[3]);
+			ValidFromDate = String.format("%02X%02X%02X%02X", data[0],data[1],data[2],data[3]);
 			
 			this.SelectEF(0x7009);
 			storeTxnLogEntry(1, this.ReadRecord((byte) 0x01, 0x50));

@@ -25,6 +25,7 @@ public class MifareTest {
 
     @Before
     public void cardInTheField() throws Exception {
+        ShadowCmifare.reset();
         List<String> blocks = new ArrayList<>();
         for (int i = 0; i < 64; i++) {
             blocks.add(i == 0 ? "CAFE0001" + "00".repeat(12)

@@ -11,6 +11,7 @@ import android.pt.MiniLcd;
 import device.FontTables;
 import device.ShadowCminilcd;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +26,11 @@ public class PanelTest {
     @BeforeClass
     public static void fonts() throws Exception {
         FontTables.write(new File(System.getProperty("android.pt.font.dir")));
+    }
+
+    @Before
+    public void blankPanel() {
+        ShadowCminilcd.reset();
     }
 
     private static MiniLcd openPanel() {

@@ -33,6 +33,7 @@ public class PluginsTest {
     @Before
     public void host() throws Exception {
         PayHardware.remove();
+        ShadowCminilcd.reset();
         shadowOf(RuntimeEnvironment.getApplication()).setSystemService("SystemService", navigationBar);
         host = new PageHost();
     }
@@ -135,6 +136,7 @@ public class PluginsTest {
         assertFalse(PayHardware.get().isChecking());
         assertEquals(init + " status=1 message={\"message\":\"cancelled\",\"type\":\"device\"} keepCallback=true", last());
         PayHardware.remove();
+        ShadowCminilcd.reset();
         assertEquals(init + " status=1 message={\"message\":\"disconnected\",\"type\":\"device\"} keepCallback=true", last());
     }
 
