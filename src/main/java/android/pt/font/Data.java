@@ -1,25 +1,18 @@
 package android.pt.font;
 
 /**
- * One glyph as Fontpointlib reads it: its code point, width, height and bitmap rows.
+ * One glyph as Fontpointlib reads it: its width, height and bitmap rows (the code point and the
+ * byte count it is built with are not read back).
  */
 public class Data {
-    private final int unicode;
     private final int width;
     private final int height;
     private final byte[] data;
-    private final int length;
 
     public Data(int unicode, int width, int height, byte[] data, int length) {
-        this.unicode = unicode;
         this.width = width;
         this.height = height;
         this.data = data;
-        this.length = length;
-    }
-
-    public int getUnicode() {
-        return unicode;
     }
 
     public int getWidth() {
@@ -32,9 +25,5 @@ public class Data {
 
     public byte[] getData() {
         return data;
-    }
-
-    public int getLength() {
-        return length;
     }
 }

@@ -18,10 +18,6 @@ public abstract class Card {
 		this.atr = atr;
 	}
 
-	public byte[] getATR() {
-		return atr;
-	}
-
 	/**
 	 * SELECT by name: 00 A4 04 00, Lc, the AID.
 	 */

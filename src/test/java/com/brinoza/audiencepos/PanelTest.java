@@ -2,11 +2,14 @@ package com.brinoza.audiencepos;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.pt.MiniLcd;
+import android.pt.font.Data;
+import android.pt.font.Fontpointlib;
 
 import device.FontTables;
 import device.ShadowCminilcd;
@@ -83,6 +86,17 @@ public class PanelTest {
             y += glyph;
         }
         assertEquals(-3, lcd.displayString(0, 0, 0, 0, "24*24", "8"));
+    }
+
+    @Test
+    public void glyphRowsKeepTheBytesTheirWidthBandNeeds() {
+        for (String size : new String[]{"16*16", "32*32", "40*40", "48*48"}) {
+            for (String text : new String[]{"1", "W"}) {
+                Data glyph = new Fontpointlib().getInfo(text, size).get(0);
+                assertEquals(size, glyph.getHeight() * ((glyph.getWidth() + 7) / 8), glyph.getData().length);
+            }
+        }
+        assertNull(new Fontpointlib().getInfo("1", "24*24"));
     }
 
     @Test

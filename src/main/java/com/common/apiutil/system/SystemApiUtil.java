@@ -34,17 +34,8 @@ public class SystemApiUtil {
             Object owner = mContext.getSystemService(SERVICE_NAME);
             Method method = systemClass.getMethod(name);
             method.invoke(owner);
-        } catch (ClassNotFoundException e) {
-            e.printStackTrace();
-        } catch (NoSuchMethodException e) {
-            e.printStackTrace();
-        } catch (IllegalAccessException e) {
-            e.printStackTrace();
-        } catch (IllegalArgumentException e) {
-            e.printStackTrace();
-        } catch (NullPointerException e) {
-            e.printStackTrace();
-        } catch (InvocationTargetException e) {
+        } catch (ClassNotFoundException | NoSuchMethodException | IllegalAccessException
+                 | IllegalArgumentException | NullPointerException | InvocationTargetException e) {
             e.printStackTrace();
         }
     }

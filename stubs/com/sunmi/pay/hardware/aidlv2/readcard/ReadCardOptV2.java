@@ -14,7 +14,7 @@ public class ReadCardOptV2 {
         this.hardware = hardware;
     }
 
-    /** Waits for the next card presented to the reader; the timeout is in seconds. */
+    /** Waits for the next card presented to the reader, until it is cancelled. */
     public void checkCard(int cardType, CheckCardCallbackV2 callback, int timeout) throws RemoteException {
         hardware.startCheck(callback);
     }
