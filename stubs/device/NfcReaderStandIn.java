@@ -23,6 +23,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -62,9 +63,9 @@ public class NfcReaderStandIn {
         for (String line : Files.readAllLines(cardFile)) {
             String[] words = line.replaceAll("#.*", "").trim().split("\\s+");
             if (words.length == 2 && words[0].equals("ATR")) {
-                cardAtr = hex(words[1]);
+                cardAtr = HexFormat.of().parseHex(words[1]);
             } else if (words.length == 2) {
-                answers.computeIfAbsent(words[0].toUpperCase(), k -> new ArrayList<>()).add(hex(words[1]));
+                answers.computeIfAbsent(words[0].toUpperCase(), k -> new ArrayList<>()).add(HexFormat.of().parseHex(words[1]));
             }
         }
         if (cardAtr == null) {
@@ -75,14 +76,6 @@ public class NfcReaderStandIn {
 
     public void removeCard() {
         atr = null;
-    }
-
-    private static byte[] hex(String hex) {
-        byte[] out = new byte[hex.length() / 2];
-        for (int i = 0; i < out.length; i++) {
-            out[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-        }
-        return out;
     }
 
     private static byte checksum(byte[] data, int from, int count) {
@@ -137,13 +130,10 @@ public class NfcReaderStandIn {
         } else if (message[0] == 0x62) {
             data = atr;
         } else if (message[0] == 0x6F) {
-            StringBuilder apdu = new StringBuilder();
-            for (int i = 10; i < message.length; i++) {
-                apdu.append(String.format("%02X", message[i]));
-            }
-            List<byte[]> turns = answers.get(apdu.toString());
-            int turn = asked.merge(apdu.toString(), 1, Integer::sum) - 1;
-            data = apdu.length() == 0 ? new byte[]{(byte) 0x90, 0x00}
+            String apdu = HexFormat.of().withUpperCase().formatHex(message, 10, message.length);
+            List<byte[]> turns = answers.get(apdu);
+            int turn = asked.merge(apdu, 1, Integer::sum) - 1;
+            data = apdu.isEmpty() ? new byte[]{(byte) 0x90, 0x00}
                     : turns == null ? new byte[]{0x6D, 0x00} : turns.get(turn % turns.size());
         } else {
             status = 0x40;

@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.HexFormat;
 import java.util.List;
 
 @Implements(Cmifare.class)
@@ -38,10 +39,7 @@ public class ShadowCmifare {
             if (hex.length() != 32) {
                 throw new IOException("block " + i + " is not 16 bytes of hex");
             }
-            blocks[i] = new byte[16];
-            for (int j = 0; j < 16; j++) {
-                blocks[i][j] = (byte) Integer.parseInt(hex.substring(2 * j, 2 * j + 2), 16);
-            }
+            blocks[i] = HexFormat.of().parseHex(hex);
         }
         card = blocks;
         authenticatedSector = -1;

@@ -13,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.file.Paths;
+import java.util.HexFormat;
 
 /**
  * android.pt on its device stand-ins. -Dargs="TEXT PICTURE.png PANEL_OUT.png CARD_FILE BLOCK DATA_HEX KEY_A_HEX"
@@ -66,18 +67,10 @@ public class PanelExample {
     }
 
     static byte[] bytes(String hex) {
-        byte[] out = new byte[hex.length() / 2];
-        for (int i = 0; i < out.length; i++) {
-            out[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-        }
-        return out;
+        return HexFormat.of().parseHex(hex);
     }
 
     static String hex(byte[] data) {
-        StringBuilder sb = new StringBuilder();
-        for (byte b : data) {
-            sb.append(String.format("%02X", b));
-        }
-        return sb.toString();
+        return HexFormat.of().withUpperCase().formatHex(data);
     }
 }

@@ -29,6 +29,7 @@ import java.io.ByteArrayOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HexFormat;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -161,11 +162,7 @@ public class ReaderTest {
     private static BTNfcReader wired(ByteArrayOutputStream out, String in) {
         BTNfcReader wired = new BTNfcReader(null);
         wired.outputStream = out;
-        byte[] bytes = new byte[in.length() / 2];
-        for (int i = 0; i < bytes.length; i++) {
-            bytes[i] = (byte) Integer.parseInt(in.substring(2 * i, 2 * i + 2), 16);
-        }
-        wired.inputStream = new ByteArrayInputStream(bytes);
+        wired.inputStream = new ByteArrayInputStream(HexFormat.of().parseHex(in));
         wired.timeout = 50;
         return wired;
     }
