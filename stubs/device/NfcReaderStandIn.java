@@ -39,7 +39,7 @@ public class NfcReaderStandIn {
     private final Map<String, Integer> asked = new HashMap<>();
 
     /** Pairs a device under that address and name; a reader stands behind it when one is given. */
-    public static BluetoothDevice pair(String address, String name, NfcReaderStandIn reader) {
+    public static void pair(String address, String name, NfcReaderStandIn reader) {
         BluetoothDevice device = ShadowBluetoothDevice.newInstance(address);
         shadowOf(device).setName(name);
         shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
@@ -49,7 +49,6 @@ public class NfcReaderStandIn {
         bonded.add(device);
         shadowOf(adapter).setBondedDevices(bonded);
         READERS.put(address, reader);
-        return device;
     }
 
     static NfcReaderStandIn at(String address) {

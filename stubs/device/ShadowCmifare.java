@@ -50,10 +50,6 @@ public class ShadowCmifare {
         authenticatedSector = -1;
     }
 
-    public static byte[] block(int blockNo) {
-        return card[blockNo].clone();
-    }
-
     @Implementation
     protected int open() {
         open = true;

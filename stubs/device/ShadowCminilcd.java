@@ -23,15 +23,11 @@ public class ShadowCminilcd {
 
     private static int[] pixels = new int[WIDTH * HEIGHT];
     private static boolean open;
-    private static boolean asleep;
-    private static boolean displayEnabled = true;
     private static int startX, startY, endX = WIDTH - 1, endY = HEIGHT - 1;
 
     public static void reset() {
         pixels = new int[WIDTH * HEIGHT];
         open = false;
-        asleep = false;
-        displayEnabled = true;
         startX = startY = 0;
         endX = WIDTH - 1;
         endY = HEIGHT - 1;
@@ -43,14 +39,6 @@ public class ShadowCminilcd {
 
     public static boolean isOpen() {
         return open;
-    }
-
-    public static boolean isAsleep() {
-        return asleep;
-    }
-
-    public static boolean isDisplayEnabled() {
-        return displayEnabled;
     }
 
     public static void save(File png) throws IOException {
@@ -79,25 +67,21 @@ public class ShadowCminilcd {
 
     @Implementation
     protected int sleep() {
-        asleep = open;
         return open ? 0 : -1;
     }
 
     @Implementation
     protected int wakeup() {
-        asleep = false;
         return open ? 0 : -1;
     }
 
     @Implementation
     protected int disableDisplay() {
-        displayEnabled = !open;
         return open ? 0 : -1;
     }
 
     @Implementation
     protected int enableDisplay() {
-        displayEnabled = true;
         return open ? 0 : -1;
     }
 

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the serial port driver (libserial-util), registered as the Robolectric shadow of
  * com.common.apiutil.serial.Serial: the port is the named device file, opened for reading and
- * writing (a FIFO or a pty stands for the port here).
+ * writing (a FIFO stands for the port here).
  */
 package device;
 

@@ -87,7 +87,7 @@ public class ReaderExample {
         show("ConnectCard ICASHCard", () -> {
             ICASHCard card = (ICASHCard) reader.ConnectCard(ICASHCard.class.getName(), BTNfcReader.CARD_TYPE_A);
             card.ReadICASH();
-            return "balance " + card.Balance + ", card number " + card.CardNumber.trim() + ", points " + card.Point
+            return "balance " + card.Balance + ", card number " + card.CardNumber + ", points " + card.Point
                     + ", valid " + card.ValidFromDate + " to " + card.ValidToDate + ", log " + Arrays.toString(card.TxnLog);
         });
         show("ConnectCard HealthCard on the ICASH card", () -> reader.ConnectCard(HealthCard.class.getName(), BTNfcReader.CARD_TYPE_A));

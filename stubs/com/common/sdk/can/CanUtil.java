@@ -1,6 +1,6 @@
 /*
  * Stand-in for the CAN front end of the device's service app (package com.common.service), over
- * the loopback controller of CanServiceManager. It sets the bit rate only through open.
+ * the loopback controller of CanServiceManager.
  */
 package com.common.sdk.can;
 
@@ -17,6 +17,10 @@ public class CanUtil {
 
     public int getStatus() {
         return controller.getStatus();
+    }
+
+    public int setBitRate(int baudRate) {
+        return controller.setBitRate(baudRate);
     }
 
     public int canSend(int frameFormat, int frameType, String sendId, byte[] data) {

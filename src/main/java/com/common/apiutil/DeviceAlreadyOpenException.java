@@ -5,8 +5,4 @@ public class DeviceAlreadyOpenException extends CommonException {
     public DeviceAlreadyOpenException() {
         super();
     }
-
-    public DeviceAlreadyOpenException(String message) {
-        super(message);
-    }
 }

@@ -5,8 +5,4 @@ public class InternalErrorException extends CommonException {
     public InternalErrorException() {
         super();
     }
-
-    public InternalErrorException(String message) {
-        super(message);
-    }
 }

@@ -70,7 +70,7 @@ public abstract class CardReaderBase {
 		} catch (ReflectiveOperationException | ClassCastException e) {
 			throw new SCException("no card class " + cardClass, e);
 		}
-		card.setReader(this, atr);
+		card.setReader(this);
 		if (!card.IdentifyCard(atr)) {
 			throw new SCException("card is not a " + cardClass);
 		}

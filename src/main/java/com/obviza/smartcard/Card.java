@@ -3,19 +3,17 @@ package com.obviza.smartcard;
 import com.obviza.ccid.CardReaderBase;
 
 /**
- * A card connected through a reader: the reader's ConnectCard hands it the reader and the ATR,
- * then asks IdentifyCard whether it is a card of this class.
+ * A card connected through a reader: the reader's ConnectCard hands it the reader, then asks
+ * IdentifyCard whether it is a card of this class.
  */
 public abstract class Card {
 
 	protected CardReaderBase reader;
-	protected byte[] atr;
 
 	public abstract boolean IdentifyCard(byte[] atr);
 
-	public void setReader(CardReaderBase reader, byte[] atr) {
+	public void setReader(CardReaderBase reader) {
 		this.reader = reader;
-		this.atr = atr;
 	}
 
 	/**

@@ -69,9 +69,10 @@ public class CanTest {
     }
 
     @Test
-    public void aMethodTheBackEndLacksGives61447AndAMissingServiceMinus1() {
+    public void theServiceAppSetsTheBitRateAndAMissingServiceGivesMinus1() {
         installServiceApp();
-        assertEquals(61447, new CanUtil(app).setBitRate(500000));
+        assertEquals(0, new CanUtil(app).setBitRate(500000));
+        assertEquals(500000, controller.getBitRate());
         shadowOf(app.getPackageManager()).deletePackage("com.common.service");
         assertEquals(-1, new CanUtil(app).open(250000));
         assertEquals(-1, new CanUtil(app).canSend(0, 0, "1", new byte[]{1}));

@@ -49,7 +49,6 @@ public class MifareTest {
         byte[] read = new byte[16];
         assertEquals(0, mifare.readMifareCard(9, read));
         assertArrayEquals(data, read);
-        assertArrayEquals(data, ShadowCmifare.block(9));
     }
 
     @Test

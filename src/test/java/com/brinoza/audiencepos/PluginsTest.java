@@ -136,7 +136,6 @@ public class PluginsTest {
         assertFalse(PayHardware.get().isChecking());
         assertEquals(init + " status=1 message={\"message\":\"cancelled\",\"type\":\"device\"} keepCallback=true", last());
         PayHardware.remove();
-        ShadowCminilcd.reset();
         assertEquals(init + " status=1 message={\"message\":\"disconnected\",\"type\":\"device\"} keepCallback=true", last());
     }
 

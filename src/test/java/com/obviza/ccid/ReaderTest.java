@@ -100,7 +100,9 @@ public class ReaderTest {
                 + "00B2020452 " + rec(4, "00000150") + "\n00B2010452 " + rec(0, "20281231") + "\n"
                 + "00B2020452 " + rec(0, "20260101") + "\n"
                 + "00B2010452 " + rec(10, "20261130" + "00".repeat(17) + "31" + "3030303030313230") + "\n"
-                + "00B2020452 " + rec(10, "20261201" + "00".repeat(17) + "51" + "3030303030303530") + "\n");
+                + "00B2020452 " + rec(10, "20261201" + "00".repeat(17) + "51" + "3030303030303530") + "\n"
+                + "00B2030452 " + rec(10, "20261203" + "00".repeat(17) + "31" + "3030303030303735") + "\n"
+                + "00B2040452 " + rec(10, "20261204" + "00".repeat(17) + "51" + "3030303031303030") + "\n");
         reader.Open();
         ICASHCard card = (ICASHCard) reader.ConnectCard(ICASHCard.class.getName(), BTNfcReader.CARD_TYPE_A);
         card.ReadICASH();
@@ -111,6 +113,8 @@ public class ReaderTest {
         assertEquals("20260101", card.ValidFromDate);
         assertEquals("20261130 120", card.TxnLog[1]);
         assertEquals("20261201 50", card.TxnLog[2]);
+        assertEquals("20261203 75", card.TxnLog[3]);
+        assertEquals("20261204 1000", card.TxnLog[4]);
         assertThrows(SCException.class, () -> reader.ConnectCard(HealthCard.class.getName(), BTNfcReader.CARD_TYPE_A));
     }
 

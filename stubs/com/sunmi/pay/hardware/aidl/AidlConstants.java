@@ -1,12 +1,12 @@
 /*
- * Stand-in for the pay library's constants: the card types a check can ask for.
+ * Stand-in for the pay library's constants: the card type a check asks for.
  */
 package com.sunmi.pay.hardware.aidl;
 
 public class AidlConstants {
 
     public enum CardType {
-        MAGNETIC(1), IC(2), NFC(4), MIFARE(8);
+        MIFARE(8);
 
         private final int value;
 
