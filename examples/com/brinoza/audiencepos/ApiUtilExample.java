@@ -5,7 +5,9 @@ import static com.brinoza.audiencepos.PanelExample.hex;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.os.Process;
 
 import com.common.apiutil.can.CanOperationListener;
 import com.common.apiutil.can.CanUtil;
@@ -101,6 +103,9 @@ public class ApiUtilExample {
         System.out.println("-- service app com.common.service");
         PackageInfo serviceApp = new PackageInfo();
         serviceApp.packageName = "com.common.service";
+        serviceApp.applicationInfo = new ApplicationInfo();
+        serviceApp.applicationInfo.packageName = serviceApp.packageName;
+        serviceApp.applicationInfo.uid = Process.SYSTEM_UID;
         shadowOf(app.getPackageManager()).installPackage(serviceApp);
         can("service app", new CanUtil(app), bitRate, args[1], data1, data2);
 

@@ -47,7 +47,7 @@ public class PanelExample {
         }
         System.out.println("displayString 24*24: " + lcd.displayString(0, 0, 0xFFFFFF, 0, "24*24", args[0]));
         System.out.println("displayPictureByAbsolutePath: " + lcd.displayPictureByAbsolutePath(0, 160, args[1]));
-        System.out.println("displayPictureByRelativePath: " + lcd.displayPictureByRelativePath(240, 290, "/assets/ok.png"));
+        System.out.println("displayPictureByRelativePath off the panel: " + lcd.displayPictureByRelativePath(240, 290, "/assets/ok.png"));
         ShadowCminilcd.save(new File(args[2]));
         System.out.println("panel saved to " + args[2]);
         System.out.println("close: " + lcd.close());

@@ -6,6 +6,8 @@ import android.pt.font.Data;
 import android.pt.font.Fontpointlib;
 import android.util.Log;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.List;
 
 /**
@@ -164,9 +166,7 @@ public class MiniLcd {
         if (x1 > 480 || y1 > 320) {
             return -3;
         }
-        // Only this method shifts coordinates down by one, e.g. (1,1) reaches the native call as
-        // (0,0).
-        cminilcd.drawPoint(x1 - 1, y1 - 1, 0x00ffffff & clr);
+        cminilcd.drawPoint(x1, y1, 0x00ffffff & clr);
         return 0;
     }
 
@@ -247,15 +247,19 @@ public class MiniLcd {
         if (!use) {
             return -1;
         }
+        // A picture that could not be decoded is null.
+        if (pic == null) {
+            return -3;
+        }
 
         int width = pic.getWidth();
         int height = pic.getHeight();
-        // The size and the origin are checked separately against the panel.
+        // The size, then the far corner, are checked against the panel.
         if (width > 480 || height > 320) {
             return -3;
         }
 
-        if (x > 480 || y > 320) {
+        if ((x + width) > 480 || (y + height) > 320) {
             return -3;
         }
 
@@ -275,8 +279,13 @@ public class MiniLcd {
 
     public int displayPictureByRelativePath(int x, int y, String picturename) {
         int ret;
+        Bitmap bitmap = null;
         // A name without a leading '/' resolves relative to this class's package.
-        Bitmap bitmap = BitmapFactory.decodeStream(this.getClass().getResourceAsStream(picturename));
+        try (InputStream in = this.getClass().getResourceAsStream(picturename)) {
+            bitmap = BitmapFactory.decodeStream(in);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         ret = displayPicture(x, y, bitmap);
         return ret;
     }

@@ -35,6 +35,8 @@ public class Fontpointlib {
             int[] ascll = StringToIntArray(tempstr);
             Log.d("fontlib", "stringToStringArray.length=" + ascll.length);
             for (int iCount = 0; iCount < ascll.length; iCount++) {
+                // A glyph that cannot be read or parsed is left out; the ones after it still are.
+                try {
                 // Record layout: 5-digit code point, 2-digit width, 2-digit height,
                 // then from offset 12 the glyph bytes as 3-digit decimal numbers.
                 String tempstttr = " ";
@@ -251,6 +253,9 @@ public class Fontpointlib {
                         }
                         list.add(new Data(unicode, real_width, FontHight, resData1, resData1.length));
                     }
+                }
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
         } catch (Exception e) {

@@ -27,6 +27,7 @@ public class ReadRandomAccessFileTool {
             return str;
         } catch (Exception e) {
             e.printStackTrace();
+            release();
         }
         return "";
     }
@@ -46,9 +47,23 @@ public class ReadRandomAccessFileTool {
             return lsize;
         } catch (Exception e) {
             e.printStackTrace();
+            release();
             return 0;
         }
 
+    }
+
+    /**
+     * Closes and clears raf after a failed call, so the next call opens its own file.
+     */
+    private static void release() {
+        try {
+            if (raf != null)
+                raf.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        raf = null;
     }
 
 }

@@ -134,19 +134,20 @@ public class BTNfcReader extends CardReaderBase {
 
 		UUID uuid = UUID
 				.fromString("00001101-0000-1000-8000-00805F9B34FB");
-		try {
-			if (secureConnection)
-				socket = device.createRfcommSocketToServiceRecord(uuid);
-			else
-				socket = device.createInsecureRfcommSocketToServiceRecord(uuid);
-		}
-		catch (IOException e)
-		{
-			throw new SCException("createRfcommSocket fail: " + e.getMessage(), e);
-		}
-
-		bluetoothAdapter.cancelDiscovery();
+		// A socket whose connect failed is not used again: each try makes its own.
 		do {
+			try {
+				if (secureConnection)
+					socket = device.createRfcommSocketToServiceRecord(uuid);
+				else
+					socket = device.createInsecureRfcommSocketToServiceRecord(uuid);
+			}
+			catch (IOException e)
+			{
+				throw new SCException("createRfcommSocket fail: " + e.getMessage(), e);
+			}
+
+			bluetoothAdapter.cancelDiscovery();
 			try {
 				// This is a blocking call and will only return on a
 				// successful connection or an exception
@@ -207,7 +208,10 @@ public class BTNfcReader extends CardReaderBase {
 	public void Close() {
         try {
             Transmit(new byte[]{}, 0x9000, "HSU Config");
-
+        }catch (Exception e){
+            e.printStackTrace();
+        }
+        try {
             if (outputStream != null)
                 outputStream.close();
             if (inputStream != null)

@@ -54,7 +54,7 @@ public class FISC2Card extends Card{
 					"SELECT FILE");
 		}catch(SCException e){
 			throw new SCException(
-					"no file: 0x" + String.format("%02X%02X", id[0], id[1]),
+					id == null ? "no parent file" : "no file: 0x" + String.format("%02X%02X", id[0], id[1]),
 					e);
 		}
 	}
@@ -138,7 +138,7 @@ public class FISC2Card extends Card{
 		}
 		byte[] cmdApdu = new byte[5 + data.length];
 		cmdApdu[0] = (byte) 0x00;
-		cmdApdu[1] = (byte) 0xD2;
+		cmdApdu[1] = (byte) 0xDC;
 		cmdApdu[2] = no;
 		cmdApdu[3] = (byte) 0x04;
 		cmdApdu[4] = (byte) data.length;

@@ -67,7 +67,7 @@ public class ICASHCard extends FISC2Card {
 			data = this.ReadRecord((byte) 0x01, 80);
 			String t= String.format("%02X%02X%02X%02X", 
 					data[4],data[5],data[6],data[7]);
-			Point += Integer.parseInt(t);
+			Point = Integer.parseInt(t);
 
 			data = this.ReadRecord((byte) 0x02, 0x50);
 			t = String.format("%02X%02X%02X%02X", 

@@ -61,6 +61,8 @@ public class Sunmi extends CordovaPlugin {
 
 			} catch (Exception e) {
 				System.out.println("Audience "+   e.getMessage());
+				// Reported as a failed read, as onError does.
+				sendEvent("tagUid","");
 			}
 
 		}

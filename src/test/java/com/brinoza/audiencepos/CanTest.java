@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.os.Process;
 
 import com.common.apiutil.can.CanRecvInfo;
 import com.common.apiutil.can.CanUtil;
@@ -31,9 +33,12 @@ public class CanTest {
         shadowOf(app).setSystemService("CanService", controller);
     }
 
-    private void installServiceApp() {
+    private void installServiceApp(int uid) {
         PackageInfo info = new PackageInfo();
         info.packageName = "com.common.service";
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = info.packageName;
+        info.applicationInfo.uid = uid;
         shadowOf(app.getPackageManager()).installPackage(info);
     }
 
@@ -64,13 +69,15 @@ public class CanTest {
 
     @Test
     public void framesGoThroughTheServiceApp() {
-        installServiceApp();
+        installServiceApp(Process.SYSTEM_UID);
         sendsAndReceives(new CanUtil(app));
     }
 
     @Test
-    public void theServiceAppSetsTheBitRateAndAMissingServiceGivesMinus1() {
-        installServiceApp();
+    public void theServiceAppSetsTheBitRateAndAMissingOrForeignServiceGivesMinus1() {
+        installServiceApp(Process.FIRST_APPLICATION_UID);
+        assertEquals(-1, new CanUtil(app).open(250000));
+        installServiceApp(Process.SYSTEM_UID);
         assertEquals(0, new CanUtil(app).setBitRate(500000));
         assertEquals(500000, controller.getBitRate());
         shadowOf(app.getPackageManager()).deletePackage("com.common.service");

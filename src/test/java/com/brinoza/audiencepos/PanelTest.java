@@ -10,6 +10,7 @@ import android.graphics.Color;
 import android.pt.MiniLcd;
 import android.pt.font.Data;
 import android.pt.font.Fontpointlib;
+import android.pt.font.ReadRandomAccessFileTool;
 
 import device.FontTables;
 import device.ShadowCminilcd;
@@ -22,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class PanelTest {
@@ -58,7 +60,7 @@ public class PanelTest {
         assertEquals(0, lcd.drawLine(0, 100, 99, 100, 0x00FF00));
         assertEquals(0x00FF00, ShadowCminilcd.getPixel(50, 100));
         assertEquals(0, lcd.drawPoint(1, 1, 0x0000FF));
-        assertEquals(0x0000FF, ShadowCminilcd.getPixel(0, 0));
+        assertEquals(0x0000FF, ShadowCminilcd.getPixel(1, 1));
         assertEquals(0, lcd.drawCircle(200, 200, 20, 1, 0xFFFFFF));
         assertEquals(0xFFFFFF, ShadowCminilcd.getPixel(200, 200));
         assertEquals(0, lcd.drawCircle(300, 200, 20, 0, 0xFFFFFF));
@@ -100,6 +102,16 @@ public class PanelTest {
     }
 
     @Test
+    public void aFailedReadLeavesNoFileOpenForTheNext() throws Exception {
+        File first = File.createTempFile("first", ".dat");
+        File second = File.createTempFile("second", ".dat");
+        Files.writeString(first.toPath(), "aaa");
+        Files.writeString(second.toPath(), "bbb");
+        assertEquals("", ReadRandomAccessFileTool.read(first.getPath(), -1, 3));
+        assertEquals("bbb", ReadRandomAccessFileTool.read(second.getPath(), 0, 3));
+    }
+
+    @Test
     public void picturesReachThePanel() throws Exception {
         MiniLcd lcd = openPanel();
         Bitmap bitmap = Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888);
@@ -113,6 +125,8 @@ public class PanelTest {
         assertNotEquals(0x0AC81E, ShadowCminilcd.getPixel(104, 52));
         assertEquals(0, lcd.displayPictureByRelativePath(0, 0, "/assets/ok.png"));
         assertNotEquals(0, ShadowCminilcd.getPixel(0, 0));
+        assertEquals(-3, lcd.displayPictureByAbsolutePath(0, 0, file.getPath() + ".missing"));
+        assertEquals(-3, lcd.displayPicture(400, 0, Bitmap.createBitmap(200, 10, Bitmap.Config.ARGB_8888)));
     }
 
     @Test

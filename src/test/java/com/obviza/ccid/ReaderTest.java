@@ -88,6 +88,10 @@ public class ReaderTest {
         reader.Close();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("connected", "disconnected"), events);
+        reader.Open();
+        standIn.removeCard();
+        reader.Close();
+        assertFalse(reader.socket.isConnected());
         assertThrows(SCException.class, () -> new BTNfcReader(adapter).Open());
     }
 
@@ -139,7 +143,8 @@ public class ReaderTest {
     public void fisc2CommandsReachTheCard() throws Exception {
         insert(FISC2 + "00A40300 9000\n00A40100021001 9000\n00A40200021002 9000\n00A40200027777 6A82\n"
                 + "00200010081234FFFFFFFFFFFF 9000\n00B2010406 0000AABBCCDD9000\n00CA001004 010203049000\n"
-                + "00D600100411223344 9000\n00E20001041122334400 A1B2C3D49000\nFFF46000016E000F 00119000\n");
+                + "00D600100411223344 9000\n00E20001041122334400 A1B2C3D49000\nFFF46000016E000F 00119000\n"
+                + "00DC01040411223344 9000\n00A40300 6A82\n");
         reader.Open();
         FISC2Card card = (FISC2Card) reader.ConnectCard(FISC2Card.class.getName(), BTNfcReader.CARD_TYPE_A);
         card.SelectPF();
@@ -150,11 +155,13 @@ public class ReaderTest {
         assertArrayEquals(new byte[]{1, 2, 3, 4}, card.ReadData(0x0010, 4));
         byte[] data = {0x11, 0x22, 0x33, 0x44};
         card.UpdateData(0x0010, data);
+        card.UpdateRecord((byte) 1, data);
         assertArrayEquals(new byte[]{(byte) 0xA1, (byte) 0xB2, (byte) 0xC3, (byte) 0xD4}, card.WriteRecord_W_SNUM_TAC(1, data));
         assertEquals(" 00 11 90 00", reader.TestTDA());
         SCException noFile = assertThrows(SCException.class, () -> card.SelectEF(0x7777));
         assertEquals("no file: 0x7777", noFile.getMessage());
         assertEquals("SELECT FILE SW1/2 error: 6A82", noFile.getCause().getMessage());
+        assertEquals("no parent file", assertThrows(SCException.class, card::SelectPF).getMessage());
         assertThrows(SCException.class, () -> card.ReadRecord((byte) 1, 255));
         reader.DisConnectCard();
         standIn.removeCard();

@@ -37,12 +37,12 @@ public class CanUtil {
                 owner = context.getSystemService("CanService");
             }else{
                 // CONTEXT_INCLUDE_CODE is needed so this context's class loader can load the
-                // package's classes.
-                mContext = context.createPackageContext("com.common.service", Context.CONTEXT_INCLUDE_CODE | Context.CONTEXT_IGNORE_SECURITY);
+                // package's classes. Android refuses them unless the package runs as the system.
+                mContext = context.createPackageContext("com.common.service", Context.CONTEXT_INCLUDE_CODE);
                 clazz = mContext.getClassLoader().loadClass("com.common.sdk.can.CanUtil");
                 owner = clazz.newInstance();
             }
-        } catch (PackageManager.NameNotFoundException | ClassNotFoundException e) {
+        } catch (PackageManager.NameNotFoundException | ClassNotFoundException | SecurityException e) {
             e.printStackTrace();
         } catch (IllegalAccessException e) {
             e.printStackTrace();
