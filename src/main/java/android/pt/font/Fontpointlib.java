@@ -16,87 +16,82 @@ public class Fontpointlib {
     private final String fontDir = System.getProperty("android.pt.font.dir", "/system/res/images");
 
     /**
-     * str is the text and str1 one of the four size names. Returns null for any other size;
+     * str is the text and strsize one of the four size names. Returns null for any other size;
      * otherwise returns at most one entry per char of str.
      */
-    public List<Data> getInfo(String str, String str1) {
+    public List<Data> getInfo(String str, String strsize) {
         List<Data> list = new ArrayList<Data>();
         try {
             String tempstr = "";
             try {
-                String temp = str;
                 // This is a round trip through UTF-8. If it fails, tempstr stays empty and the
                 // result is an empty list.
-                tempstr = new String(temp.getBytes("utf-8"), "utf-8");
+                tempstr = new String(str.getBytes("utf-8"), "utf-8");
             } catch (Exception e1) {
                 e1.printStackTrace();
             }
             // Each entry indexes a record, so its offset is entry × record size.
-            int[] ascll = StringToIntArray(tempstr);
-            Log.d("fontlib", "stringToStringArray.length=" + ascll.length);
-            for (int iCount = 0; iCount < ascll.length; iCount++) {
+            int[] codePoints = StringToIntArray(tempstr);
+            Log.d("fontlib", "stringToStringArray.length=" + codePoints.length);
+            for (int iCount = 0; iCount < codePoints.length; iCount++) {
                 // A glyph that cannot be read or parsed is left out; the ones after it still are.
                 try {
                 // Record layout: 5-digit code point, 2-digit width, 2-digit height,
                 // then from offset 12 the glyph bytes as 3-digit decimal numbers.
-                String tempstttr = " ";
+                String record = " ";
                 String wordcode = "";
                 String widthcode = "";
                 String heightcode = "";
-                if (str1.equals("16*16")) {
-                    // A 16*16 record is 108 bytes (9.0*12), e.g. code point 65 starts at byte
-                    // 7020.
-                    tempstttr = ReadRandomAccessFileTool.read(fontDir + "/font1616.dat", 108 * ascll[iCount], (long) (9.0 * 12));
-                    wordcode = tempstttr.substring(0, 5);
-                    widthcode = tempstttr.substring(5, 7);
-                    heightcode = tempstttr.substring(7, 9);
+                if (strsize.equals("16*16")) {
+                    // A 16*16 record is 108 bytes, e.g. code point 65 starts at byte 7020.
+                    record = ReadRandomAccessFileTool.read(fontDir + "/font1616.dat", 108 * codePoints[iCount], 108);
+                    wordcode = record.substring(0, 5);
+                    widthcode = record.substring(5, 7);
+                    heightcode = record.substring(7, 9);
 
                     // Chars 9..11 are skipped. 108-12 leaves 96 digits, which is 32 bitmap bytes.
-                    tempstttr = tempstttr.substring(12, tempstttr.length());
-                } else if (str1.equals("32*32")) {
+                    record = record.substring(12, record.length());
+                } else if (strsize.equals("32*32")) {
                     // 396-12 leaves 384 digits, which is 128 bytes: 32 rows of 4.
-                    tempstttr = ReadRandomAccessFileTool.read(fontDir + "/font3232.dat", 396 * ascll[iCount], 396);
-                    wordcode = tempstttr.substring(0, 5);
-                    widthcode = tempstttr.substring(5, 7);
-                    heightcode = tempstttr.substring(7, 9);
+                    record = ReadRandomAccessFileTool.read(fontDir + "/font3232.dat", 396 * codePoints[iCount], 396);
+                    wordcode = record.substring(0, 5);
+                    widthcode = record.substring(5, 7);
+                    heightcode = record.substring(7, 9);
 
-                    tempstttr = tempstttr.substring(12, tempstttr.length());
-                } else if (str1.equals("40*40")) {
+                    record = record.substring(12, record.length());
+                } else if (strsize.equals("40*40")) {
                     // 612-12 leaves 600 digits, which is 200 bytes: 40 rows of 5.
-                    tempstttr = ReadRandomAccessFileTool.read(fontDir + "/font4040.dat", 612 * ascll[iCount], 612);
-                    wordcode = tempstttr.substring(0, 5);
-                    widthcode = tempstttr.substring(5, 7);
-                    heightcode = tempstttr.substring(7, 9);
-                    tempstttr = tempstttr.substring(12, tempstttr.length());
-                } else if (str1.equals("48*48")) {
+                    record = ReadRandomAccessFileTool.read(fontDir + "/font4040.dat", 612 * codePoints[iCount], 612);
+                    wordcode = record.substring(0, 5);
+                    widthcode = record.substring(5, 7);
+                    heightcode = record.substring(7, 9);
+                    record = record.substring(12, record.length());
+                } else if (strsize.equals("48*48")) {
                     // 876-12 leaves 864 digits, which is 288 bytes: 48 rows of 6.
-                    tempstttr = ReadRandomAccessFileTool.read(fontDir + "/font4848.dat", 876 * ascll[iCount], 876);
-                    wordcode = tempstttr.substring(0, 5);
-                    widthcode = tempstttr.substring(5, 7);
-                    heightcode = tempstttr.substring(7, 9);
-                    tempstttr = tempstttr.substring(12, tempstttr.length());
+                    record = ReadRandomAccessFileTool.read(fontDir + "/font4848.dat", 876 * codePoints[iCount], 876);
+                    wordcode = record.substring(0, 5);
+                    widthcode = record.substring(5, 7);
+                    heightcode = record.substring(7, 9);
+                    record = record.substring(12, record.length());
                 } else {
                     return null;
                 }
                 List<String> result = new ArrayList<String>();
-                int count = tempstttr.length();
+                int count = record.length();
                 // A tail shorter than 3 digits is dropped.
                 while (count >= 3) {
-                    String temp = tempstttr.substring(0, 3);
-                    result.add(temp);
-                    tempstttr = tempstttr.substring(3);
-                    count = tempstttr.length();
+                    result.add(record.substring(0, 3));
+                    record = record.substring(3);
+                    count = record.length();
                 }
 
                 byte[] asc = new byte[result.size()];
                 Log.d("fontlib", "result.size()=" + result.size());
-                int j = 0;
                 for (int i = 0; i < result.size(); i++) {
-                    j = i;
-                    int asciile = Integer.parseInt(result.get(i));
+                    int value = Integer.parseInt(result.get(i));
                     // Values 128..255 wrap to negative bytes but keep their bit pattern, e.g.
                     // "200" becomes -56.
-                    asc[j] = (byte) asciile;
+                    asc[i] = (byte) value;
                 }
 
                 // The record's code point is logged and stored but not compared with the requested
@@ -108,7 +103,7 @@ public class Fontpointlib {
                 Log.d("fontlib", "width=" + real_width);
                 Log.d("fontlib", "height=" + FontHight);
                 Log.d("fontlib", "unicode=" + unicode);
-                if (str1.equals("16*16")) {
+                if (strsize.equals("16*16")) {
                     // The width is widened by 2 and capped at 16 before choosing bytes per row,
                     // e.g. 7 becomes 9 and keeps both row bytes, while 5 becomes 7 and keeps one.
                     real_width = real_width + 2;
@@ -126,7 +121,7 @@ public class Fontpointlib {
                     if ((real_width > 8) && (real_width <= 16)) {
                         list.add(new Data(unicode, real_width, FontHight, asc, asc.length));
                     }
-                } else if (str1.equals("32*32")) {
+                } else if (strsize.equals("32*32")) {
                     // Widened by 3 and capped at 32. A width above 24 keeps all 4 row bytes, and
                     // each lower band keeps one fewer.
                     real_width = real_width + 3;
@@ -158,7 +153,7 @@ public class Fontpointlib {
                         }
                         list.add(new Data(unicode, real_width, FontHight, resData1, resData1.length));
                     }
-                } else if (str1.equals("40*40")) {
+                } else if (strsize.equals("40*40")) {
                     // Widened by 4 and capped at 40. Each row is 5 bytes and is trimmed to 4, 3, 2
                     // or 1 bytes by band.
                     real_width = real_width + 4;
@@ -202,7 +197,7 @@ public class Fontpointlib {
                         }
                         list.add(new Data(unicode, real_width, FontHight, resData1, resData1.length));
                     }
-                } else if (str1.equals("48*48")) {
+                } else if (strsize.equals("48*48")) {
                     // Widened by 5 and capped at 48. Each row is 6 bytes and is trimmed to 5..1
                     // bytes by band.
                     real_width = real_width + 5;
