@@ -92,13 +92,13 @@ public class MiniLcd {
      * native call.
      */
     public int displayString(int x, int y, int fontClr, int bkClr, String strsize, String strString) {
-        int Stringlen = 0;
+        int slotLen = 0;
 
         if (!use) {
             return -1;
         }
         // Only upper bounds are checked, and the values 480 and 320 themselves pass.
-        if (x > 480 || y > 320) {
+        if (x > 480 || y > LCD_HEIGHT) {
             return -3;
         }
 
@@ -108,13 +108,13 @@ public class MiniLcd {
             // Bytes per glyph slot are the 2 header bytes plus the widest bitmap, plus 2 spare: 36
             // = 2+32+2, 132 = 2+128+2, 204 = 2+200+2, 292 = 2+288+2.
             if (strsize.equals("16*16")) {
-                Stringlen = 36;
+                slotLen = 36;
             } else if (strsize.equals("32*32")) {
-                Stringlen = 132;
+                slotLen = 132;
             } else if (strsize.equals("40*40")) {
-                Stringlen = 204;
+                slotLen = 204;
             } else if (strsize.equals("48*48")) {
-                Stringlen = 292;
+                slotLen = 292;
             }
         }
         Fontpointlib fpl = new Fontpointlib();
@@ -129,19 +129,19 @@ public class MiniLcd {
             int byteNum;
             int offsetLen;
             int i_count;
-            int with;
-            int heigth;
+            int width;
+            int height;
             i_count = list.size();
             // Glyphs narrower than the widest leave zero bytes at the end of the buffer.
-            pAllFontDat = new byte[Stringlen * i_count];
+            pAllFontDat = new byte[slotLen * i_count];
             offsetLen = 0;
             for (int m = 0; m < i_count; m++) {
-                with = list.get(m).getWidth();
-                heigth = list.get(m).getHeight();
+                width = list.get(m).getWidth();
+                height = list.get(m).getHeight();
                 // Each value is truncated to one byte; the largest size, 48, fits.
                 pFontInfo = new byte[]{
-                        (byte) with,
-                        (byte) heigth
+                        (byte) width,
+                        (byte) height
                 };
                 System.arraycopy(pFontInfo, 0, pAllFontDat, offsetLen, 2);
                 offsetLen = offsetLen + 2;
@@ -163,7 +163,7 @@ public class MiniLcd {
         if (!use) {
             return -1;
         }
-        if (x1 > 480 || y1 > 320) {
+        if (x1 > 480 || y1 > LCD_HEIGHT) {
             return -3;
         }
         cminilcd.drawPoint(x1, y1, 0x00ffffff & clr);
@@ -175,10 +175,10 @@ public class MiniLcd {
         if (!use) {
             return -1;
         }
-        if (x1 > 480 || y1 > 320) {
+        if (x1 > 480 || y1 > LCD_HEIGHT) {
             return -3;
         }
-        if (x2 > 480 || y2 > 320) {
+        if (x2 > 480 || y2 > LCD_HEIGHT) {
             return -3;
         }
         cminilcd.drawLine(x1, y1, x2, y2, clr & 0x00ffffff);
@@ -189,11 +189,11 @@ public class MiniLcd {
         if (!use) {
             return -1;
         }
-        if (x1 > 480 || y1 > 320) {
+        if (x1 > 480 || y1 > LCD_HEIGHT) {
             return -3;
         }
         // Only the right and bottom extents of the circle are checked.
-        if ((x1 + radius) > 480 || (y1 + radius) > 320) {
+        if ((x1 + radius) > 480 || (y1 + radius) > LCD_HEIGHT) {
             return -3;
         }
         cminilcd.drawCircle(x1, y1, radius, fill, clr & 0x00ffffff);
@@ -205,10 +205,10 @@ public class MiniLcd {
         if (!use) {
             return -1;
         }
-        if (x1 > 480 || y1 > 320) {
+        if (x1 > 480 || y1 > LCD_HEIGHT) {
             return -3;
         }
-        if ((x1 + width) > 480 || (y1 + height) > 320) {
+        if ((x1 + width) > 480 || (y1 + height) > LCD_HEIGHT) {
             return -3;
         }
 
@@ -225,10 +225,10 @@ public class MiniLcd {
         if (!use) {
             return -1;
         }
-        if (x1 > 480 || y1 > 320) {
+        if (x1 > 480 || y1 > LCD_HEIGHT) {
             return -3;
         }
-        if ((x1 + width) > 480 || (y1 + height) > 320) {
+        if ((x1 + width) > 480 || (y1 + height) > LCD_HEIGHT) {
             return -3;
         }
 
@@ -255,11 +255,11 @@ public class MiniLcd {
         int width = pic.getWidth();
         int height = pic.getHeight();
         // The size, then the far corner, are checked against the panel.
-        if (width > 480 || height > 320) {
+        if (width > 480 || height > LCD_HEIGHT) {
             return -3;
         }
 
-        if ((x + width) > 480 || (y + height) > 320) {
+        if ((x + width) > 480 || (y + height) > LCD_HEIGHT) {
             return -3;
         }
 
@@ -278,7 +278,6 @@ public class MiniLcd {
 
 
     public int displayPictureByRelativePath(int x, int y, String picturename) {
-        int ret;
         Bitmap bitmap = null;
         // A name without a leading '/' resolves relative to this class's package.
         try (InputStream in = this.getClass().getResourceAsStream(picturename)) {
@@ -286,14 +285,11 @@ public class MiniLcd {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        ret = displayPicture(x, y, bitmap);
-        return ret;
+        return displayPicture(x, y, bitmap);
     }
 
     public int displayPictureByAbsolutePath(int x, int y, String picturename) {
-        int ret;
         Bitmap bitmap = BitmapFactory.decodeFile(picturename);
-        ret = displayPicture(x, y, bitmap);
-        return ret;
+        return displayPicture(x, y, bitmap);
     }
 }
