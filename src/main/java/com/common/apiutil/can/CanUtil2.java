@@ -12,10 +12,7 @@ import java.lang.reflect.Method;
  * service that appears later is still picked up.
  */
 public class CanUtil2 {
-    /**
-     * Holds a fully qualified class name, which is what Class.forName needs.
-     */
-    private static final String PACKAGE_NAME =  "com.common.sdk.can.CanServiceManager";
+    private static final String CLASS_NAME = "com.common.sdk.can.CanServiceManager";
     private static final String SERVICE_NAME = "CanService";
     public static final int CAN_ID_STANDARD = 0;
     public static final int CAN_ID_EXTENDED = 4;
@@ -32,11 +29,11 @@ public class CanUtil2 {
         // 61447 instead.
         int ret = 61448;
         try {
-            Class<?>  spiClass = Class.forName(PACKAGE_NAME);
+            Class<?> canClass = Class.forName(CLASS_NAME);
             // A null service makes invoke throw NullPointerException, which is caught and leaves
             // 61448.
             Object owner = mContext.getSystemService(SERVICE_NAME);
-            Method method = spiClass.getMethod("configMode",int.class,int.class,int.class
+            Method method = canClass.getMethod("configMode",int.class,int.class,int.class
                     ,int.class,int.class);
             // Read as Integer rather than int, so a null return keeps the default instead of
             // throwing on unboxing.
@@ -66,9 +63,9 @@ public class CanUtil2 {
     public synchronized int configFilter(int CAN_FilterNumber, int CAN_FilterMode, int CAN_FilterScale, int CAN_FilterIdHigh, int CAN_FilterIdLow, int CAN_FilterMaskIdHigh, int CAN_FilterMaskIdLow, int CAN_FilterActivation){
         int ret = 61448;
         try {
-            Class<?>  spiClass = Class.forName(PACKAGE_NAME);
+            Class<?> canClass = Class.forName(CLASS_NAME);
             Object owner = mContext.getSystemService(SERVICE_NAME);
-            Method method = spiClass.getMethod("configFilter",int.class,int.class,int.class
+            Method method = canClass.getMethod("configFilter",int.class,int.class,int.class
                     ,int.class,int.class,int.class,int.class,int.class);
             Integer tmp = (Integer)method.invoke(owner,CAN_FilterNumber, CAN_FilterMode, CAN_FilterScale
                     , CAN_FilterIdHigh, CAN_FilterIdLow, CAN_FilterMaskIdHigh, CAN_FilterMaskIdLow, CAN_FilterActivation);
@@ -99,9 +96,9 @@ public class CanUtil2 {
     public synchronized int write(int CAN_ID, int CAN_IDE, int CAN_RTR, byte[] data, int len){
         int ret = 61448;
         try {
-            Class<?>  spiClass = Class.forName(PACKAGE_NAME);
+            Class<?> canClass = Class.forName(CLASS_NAME);
             Object owner = mContext.getSystemService(SERVICE_NAME);
-            Method method = spiClass.getMethod("write",int.class,int.class,int.class
+            Method method = canClass.getMethod("write",int.class,int.class,int.class
                     ,byte[].class,int.class);
             Integer tmp = (Integer)method.invoke(owner,CAN_ID, CAN_IDE, CAN_RTR, data, len);
             if(tmp != null) {
@@ -132,9 +129,9 @@ public class CanUtil2 {
     public synchronized byte[] read(int len, int timeoutMs){
         byte[] ret = null;
         try {
-            Class<?>  spiClass = Class.forName(PACKAGE_NAME);
+            Class<?> canClass = Class.forName(CLASS_NAME);
             Object owner = mContext.getSystemService(SERVICE_NAME);
-            Method method = spiClass.getMethod("read",int.class, int.class);
+            Method method = canClass.getMethod("read",int.class, int.class);
             ret = (byte[])method.invoke(owner, len, timeoutMs);
         } catch (ClassNotFoundException e) {
             e.printStackTrace();

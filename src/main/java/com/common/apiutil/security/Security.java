@@ -12,7 +12,7 @@ import java.lang.reflect.Method;
 public class Security {
 	private Context mContext = null;
 	
-	private static final String PACKAGE_NAME = "com.common.sdk.security.SecurityServiceManager"; 
+	private static final String CLASS_NAME = "com.common.sdk.security.SecurityServiceManager"; 
     private static final String SERVICE_NAME = "security";
     
     public Security(Context context) {
@@ -26,7 +26,7 @@ public class Security {
         Method getAttackRTCTime;
         Object securityService;
         try {
-        	SecurityClass = Class.forName(PACKAGE_NAME);
+        	SecurityClass = Class.forName(CLASS_NAME);
         } catch(ClassNotFoundException e) {
         	e.printStackTrace();
         	throw new InternalErrorException();
@@ -58,7 +58,7 @@ public class Security {
         Method getAttackStatus;
         Object securityService;
         try {
-        	SecurityClass = Class.forName(PACKAGE_NAME);
+        	SecurityClass = Class.forName(CLASS_NAME);
         } catch(ClassNotFoundException e) {
         	e.printStackTrace();
         	throw new InternalErrorException();
@@ -91,7 +91,7 @@ public class Security {
         Method setBpkBeepEnable;
         Object securityService;
         try {
-        	SecurityClass = Class.forName(PACKAGE_NAME);
+        	SecurityClass = Class.forName(CLASS_NAME);
         } catch(ClassNotFoundException e) {
         	e.printStackTrace();
         	throw new InternalErrorException();
@@ -127,7 +127,7 @@ public class Security {
         Method setBeepEnable;
         Object securityService;
         try {
-        	SecurityClass = Class.forName(PACKAGE_NAME);
+        	SecurityClass = Class.forName(CLASS_NAME);
         } catch(ClassNotFoundException e) {
         	e.printStackTrace();
         	throw new InternalErrorException();
@@ -162,7 +162,7 @@ public class Security {
         Method getTamperIoStatus;
         Object securityService;
         try {
-        	SecurityClass = Class.forName(PACKAGE_NAME);
+        	SecurityClass = Class.forName(CLASS_NAME);
         } catch(ClassNotFoundException e) {
         	e.printStackTrace();
         	throw new InternalErrorException();

@@ -11,7 +11,7 @@ import java.lang.reflect.Method;
  * Asks the device's system service, reached the way CanUtil2 reaches its own.
  */
 public class SystemApiUtil {
-    private static final String PACKAGE_NAME = "com.common.sdk.system.SystemServiceManager";
+    private static final String CLASS_NAME = "com.common.sdk.system.SystemServiceManager";
     private static final String SERVICE_NAME = "SystemService";
     private final Context mContext;
 
@@ -30,7 +30,7 @@ public class SystemApiUtil {
 
     private void call(String name) {
         try {
-            Class<?> systemClass = Class.forName(PACKAGE_NAME);
+            Class<?> systemClass = Class.forName(CLASS_NAME);
             Object owner = mContext.getSystemService(SERVICE_NAME);
             Method method = systemClass.getMethod(name);
             method.invoke(owner);
