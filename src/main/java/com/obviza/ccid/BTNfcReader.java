@@ -160,10 +160,10 @@ public class BTNfcReader extends CardReaderBase {
 				defaultClock = 3685;
 				maxDataRate = 848000;
 	            break;
-			}catch (IOException closeException)
+			}catch (IOException connectException)
 			{
 				if (nReTry == 0)
-					throw new SCException("Bluetooth connect fail: " + closeException.getMessage(), closeException);
+					throw new SCException("Bluetooth connect fail: " + connectException.getMessage(), connectException);
 				nReTry--;
 			}
 		} while (true);
@@ -302,8 +302,8 @@ public class BTNfcReader extends CardReaderBase {
 			int waited;
 			int timeOut = timeout;
 			// read the payload
-			int trp = 384;
-			byte[] payload = new byte[trp];
+			int maxLen = 384;
+			byte[] payload = new byte[maxLen];
 			byte[] tmp = new byte[256];
 
 			int i = 0;
@@ -314,14 +314,14 @@ public class BTNfcReader extends CardReaderBase {
 			waited = 0;
 			do {
 				if (inputStream.available() > 0) {
-					if (i >= trp) throw new Exception("respond too long");
-					received = inputStream.read(tmp, 0, Math.min(tmp.length, trp - i));
+					if (i >= maxLen) throw new Exception("respond too long");
+					received = inputStream.read(tmp, 0, Math.min(tmp.length, maxLen - i));
 					System.arraycopy(tmp, 0, payload, i, received);
 
 					i += received;
 					if (i > 7) // bytes 4 to 7 are the payload length
 						nPayLoadLen = (payload[4] & 0xff) + ((payload[5] << 8) & 0xff00) + ((payload[6] << 16) & 0xff0000) + ((payload[7] << 24) & 0xff000000) + 13 + 1;
-					if (nPayLoadLen > trp) throw new Exception("respond too long");
+					if (nPayLoadLen > maxLen) throw new Exception("respond too long");
 
 					if (i >= nPayLoadLen) break;
 				} else {
@@ -469,21 +469,21 @@ public class BTNfcReader extends CardReaderBase {
 			e.printStackTrace();
 		}
 
-        byte[] tArr = new byte[6];
+        byte[] tdaData = new byte[6];
 
-        tArr[0] = (byte) 0x60;
-        tArr[1] = (byte) 0x00;
-        tArr[2] = (byte) 0x01;
-        tArr[3] = (byte) 0x6e;
-        tArr[4] = (byte) 0x00;
-        tArr[5] = (byte) 0x0F;
+        tdaData[0] = (byte) 0x60;
+        tdaData[1] = (byte) 0x00;
+        tdaData[2] = (byte) 0x01;
+        tdaData[3] = (byte) 0x6e;
+        tdaData[4] = (byte) 0x00;
+        tdaData[5] = (byte) 0x0F;
 
-        byte[] iArr = new byte[2+tArr.length];
-        iArr[0] = (byte) 0xff;
-        iArr[1] = (byte) 0xf4;
-        System.arraycopy(tArr, 0, iArr, 2, tArr.length);
+        byte[] command = new byte[2+tdaData.length];
+        command[0] = (byte) 0xff;
+        command[1] = (byte) 0xf4;
+        System.arraycopy(tdaData, 0, command, 2, tdaData.length);
         
-       byte[] data = Transmit(iArr, 0x9000, "TDA Communication");
+       byte[] data = Transmit(command, 0x9000, "TDA Communication");
        
        setParameter((byte)0x30);
        
