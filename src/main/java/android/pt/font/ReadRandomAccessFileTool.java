@@ -21,9 +21,7 @@ public class ReadRandomAccessFileTool {
             raf.read(bt);
             String str = new String(bt, "utf-8");
             raf.close();
-            if (raf != null) {
-                raf = null;
-            }
+            raf = null;
             return str;
         } catch (Exception e) {
             e.printStackTrace();
@@ -41,9 +39,7 @@ public class ReadRandomAccessFileTool {
                 raf = new RandomAccessFile(strFile, "r");
             long lsize = raf.length();
             raf.close();
-            if (raf != null) {
-                raf = null;
-            }
+            raf = null;
             return lsize;
         } catch (Exception e) {
             e.printStackTrace();

@@ -1,6 +1,6 @@
 package com.obviza.ccid;
 
-public abstract interface BTEventListener {
-	  public abstract void onConnected();
-	  public abstract void onDisConnected();
+public interface BTEventListener {
+	  void onConnected();
+	  void onDisConnected();
 }

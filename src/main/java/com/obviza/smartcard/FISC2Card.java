@@ -274,7 +274,7 @@ public class FISC2Card extends Card{
 	 */
 	public void TerminalAuthentication(byte randIndex, byte[] externRandom) throws SCException{
 		byte[] cmdApdu = new byte[13];
-		cmdApdu[1] = (byte)(0x82 & 0xFF);
+		cmdApdu[1] = (byte) 0x82;
 		cmdApdu[4] = (byte) 0x08;
 		cmdApdu[3] = (byte) (randIndex << 3 & 0xFF);
 		System.arraycopy(externRandom, 0, cmdApdu, 5, 8);

@@ -22,7 +22,7 @@ public class ICASHCard extends FISC2Card {
 	public byte[] ReadBalance(int file_id) throws SCException{
 		byte id[] = new byte[]{
 				(byte) (0xFF & (file_id >> 8)),
-				(byte) (0xFF & (file_id>>0))
+				(byte) (0xFF & file_id)
 		};
 		byte cmdApdu[] = new byte[5];
 		cmdApdu[1] = 0x5C;

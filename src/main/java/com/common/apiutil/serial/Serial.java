@@ -38,11 +38,11 @@ public class Serial {
 	}
 	
 	public InputStream getInputStream() {
-		return (InputStream) mFileInputStream;
+		return mFileInputStream;
 	}
 	
 	public OutputStream getOutputStream() {
-		return (OutputStream) mFileOutputStream;
+		return mFileOutputStream;
 	}
 	
 	public void closeStream() {
